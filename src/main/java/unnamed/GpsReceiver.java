@@ -226,7 +226,7 @@ public final class GpsReceiver implements LocationListener
     private void notifyListeners()
     {
         for (int i = 0; i < listeners.size(); i++)
-            ((GpsListener) listeners.elementAt(i)).onLocationChanged();
+            ((GpsListener) listeners.elementAt(i)).onDataChanged();
     }
 
     /**

@@ -413,7 +413,7 @@ public final class MapCanvas extends Canvas
         // pzNearby stays null unless gpsOk. Every later use is inside a gpsOk test.
         Vector pzNearby = null;
         if (gpsOk) {
-            pzNearby = server.tagsWithin(latitude, longitude,
+            pzNearby = server.pointsWithin(latitude, longitude,
                     profile.radius);
         }
 
@@ -436,7 +436,7 @@ public final class MapCanvas extends Canvas
         x = x + TextGeoUtils.boldFont.stringWidth("GPS") + 7;
         if (gpsOk) {
             // dataOk is refreshed only with a valid fix; otherwise it keeps its last value.
-            dataOk = server.hasTagWithin(latitude, longitude,
+            dataOk = server.isSettled(latitude, longitude,
                     profile.radius, 10);
         }
         if (dataOk) {

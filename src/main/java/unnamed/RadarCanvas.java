@@ -322,7 +322,7 @@ implements Runnable, CommandListener, KeyActionListener
 	 * State 1 adds markers 0 to 2. State 2 adds 11 and 22 for keys 1 and 2 only. State 3 adds both
 	 * sets.
 	 */
-	public final void addKeyEvent(int keyCode, int state)
+	public final void onKeyAction(int keyCode, int state)
 	{
 		if (state == 1 || state == 3)
 		{

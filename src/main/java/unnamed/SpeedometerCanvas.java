@@ -65,7 +65,7 @@ public final class SpeedometerCanvas extends Canvas
     /**
      * Called by the GPS whenever its position changes.
      */
-    public final void onLocationChanged()
+    public final void onDataChanged()
     {
         repaint();
     }
