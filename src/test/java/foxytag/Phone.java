@@ -206,6 +206,7 @@ public final class Phone {
         public final List<String> texts = new ArrayList<String>();
         public int redDots;
         public int greenDots;
+        public int images;
 
         Painted(int w, int h) {
             this(new J2SEMutableImage(w, h));
@@ -218,6 +219,11 @@ public final class Phone {
         public void drawString(String s, int x, int y, int anchor) {
             texts.add(s);
             super.drawString(s, x, y, anchor);
+        }
+
+        public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
+            images++;
+            super.drawImage(image, x, y, anchor);
         }
 
         public void fillArc(int x, int y, int w, int h, int start, int arc) {
