@@ -149,8 +149,7 @@ public final class Phone {
         for (int i = 0; i < commands.size(); i++) {
             final Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
-                serially(() -> access().commandAction(c, d));
-                serially(() -> { });
+                act(() -> access().commandAction(c, d));
                 return;
             }
         }
@@ -174,9 +173,8 @@ public final class Phone {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
-                serially(() -> access().commandAction(
+                act(() -> access().commandAction(
                         javax.microedition.lcdui.List.SELECT_COMMAND, list));
-                serially(() -> { });
                 return;
             }
         }
@@ -246,9 +244,22 @@ public final class Phone {
         }
     }
 
+    /** Runs a user's action, then waits for the screen changes it queued. */
+    private static void act(Runnable action) throws Exception {
+        Display display = display();
+        serially(display, action);
+        if (MIDletBridge.getCurrentMIDlet() == FoxyTag.getInstance()) { // not ended by the action
+            serially(display, () -> { });
+        }
+    }
+
     public static void serially(Runnable r) throws Exception {
+        serially(display(), r);
+    }
+
+    private static void serially(Display display, Runnable r) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        display().callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 r.run();
             } finally {
