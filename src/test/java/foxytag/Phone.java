@@ -89,7 +89,9 @@ public final class Phone {
                     return;
                 }
                 if (line.toString().matches("Alarm\\.alarm[12]: .*")) {
-                    alarms++;
+                    synchronized (Phone.class) {
+                        alarms++;
+                    }
                 }
                 line.setLength(0);
             }
@@ -156,17 +158,6 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    public static List<String> commands() throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(current());
-        List<String> labels = new ArrayList<String>();
-        for (int i = 0; i < commands.size(); i++) {
-            labels.add(((Command) commands.elementAt(i)).getLabel());
-        }
-        return labels;
-    }
-
     /** Chooses the entry of the current list that has this text. */
     public static void choose(String entry) throws Exception {
         final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
@@ -189,7 +180,7 @@ public final class Phone {
             return p;
         }
         final Method paint = d.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
-        serially(() -> {
+        serially(display(), () -> {
             try {
                 paint.invoke(d, p);
             } catch (Exception e) {
@@ -251,10 +242,6 @@ public final class Phone {
         if (MIDletBridge.getCurrentMIDlet() == FoxyTag.getInstance()) { // not ended by the action
             serially(display, () -> { });
         }
-    }
-
-    public static void serially(Runnable r) throws Exception {
-        serially(display(), r);
     }
 
     private static void serially(Display display, Runnable r) throws Exception {

@@ -29,11 +29,12 @@ public class RadarTest {
         Phone.tag(LAT + 300 * METRE, LON, "F", 180);   // for the other direction
         Phone.tag(LAT + 900 * METRE, LON, "F", 0);     // beyond the 600 m radius
         Phone.tag(LAT + 100 * METRE, LON, "G", 0);     // ahead, in alarm range: shown, alarms
+        Phone.tag(LAT + 120 * METRE, LON, "G", 0);     // the same, but within 15 s of a ghost alarm
         Phone.tag(LAT + 150 * METRE, LON, "M", -1);    // no direction, in range: shown, alarms
     }
 
     private static Phone.Painted radar() throws Exception {
-        return Phone.paintUntil("the tags ahead", p -> p.redDots == 3);
+        return Phone.paintUntil("the tags ahead", p -> p.redDots == 4);
     }
 
     @Test
