@@ -79,9 +79,12 @@ public class ParametersTest {
         Field display = BacklightFlasher.class.getDeclaredField("display");
         display.setAccessible(true);
         display.set(flasher, counter);
-        Thread.sleep(2600);
+        Phone.waitFor("two flashes", () -> {
+            synchronized (counter) {
+                return counter.flashes.size() >= 2;
+            }
+        });
         synchronized (counter) {
-            assertTrue(counter.flashes.size() >= 2);
             assertEquals(300, counter.flashes.get(1)[1]);
             long gap = counter.flashes.get(1)[0] - counter.flashes.get(0)[0];
             assertTrue("" + gap, gap >= 900 && gap < 1500);
