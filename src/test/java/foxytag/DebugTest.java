@@ -52,13 +52,15 @@ public class DebugTest {
     public void debugCommandsListUpdateAndSetParameters() throws Exception {
         Phone.paintUntil("the tags", p -> p.redDots == 12);
         Phone.command("Details");
-        PagedListCanvas list = (PagedListCanvas) Phone.current();
+        assertTrue(Phone.current() instanceof PagedListCanvas);
         Phone.Painted page = Phone.paint();
         assertEquals("Page 1 / 2", page.texts.get(0));
         assertEquals("1: F 0", page.texts.get(1));
         assertEquals(11, page.texts.size());
         Phone.command("Next");
         assertEquals("[Page 2 / 2, 11: F 0, 12: F 0]", Phone.paint().texts.toString());
+        Phone.command("Next");
+        assertEquals("Page 1 / 2", Phone.paint().texts.get(0));
         Phone.command("OK");
 
         params2(true, "60");

@@ -9,7 +9,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import unnamed.MapCanvas;
 import unnamed.MessageForm;
@@ -17,6 +19,7 @@ import unnamed.MessageForm;
 /**
  * Jobs 1 to 3 and 9: driving north at 50 km/h at a fixed point P, with tags stored around it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RadarTest {
 
     static final double LAT = 46.5, LON = 6.6, METRE = 1 / 111120.0;
@@ -38,7 +41,7 @@ public class RadarTest {
     }
 
     @Test
-    public void startsOnTheRadarAndReachesTheMainMenu() throws Exception {
+    public void a_startsOnTheRadarAndReachesTheMainMenu() throws Exception {
         assertTrue(Phone.current() instanceof MapCanvas);
         Phone.command("Menu");
         List menu = (List) Phone.current();
@@ -49,25 +52,19 @@ public class RadarTest {
     }
 
     @Test
-    public void drawsTheTagsAheadAndAlarmsForEachOnce() throws Exception {
+    public void b_drawsTheTagsAheadAndAlarmsForEachOnce() throws Exception {
         Phone.Painted p = radar();
         assertTrue(p.texts.toString(), p.shows("GPS") && p.shows("DATA") && p.shows("50 km/h"));
         assertTrue(p.shows("TEST"));
         Thread.sleep(2500);
         radar();
-        assertEquals(2, Phone.alarms());
-    }
-
-    @Test
-    public void alarmTestPlaysAtOnce() throws Exception {
-        radar();
-        int before = Phone.alarms();
+        assertEquals(2, Phone.alarms()); // within 15 s of the first ghost alarm
         Phone.command("Alarm test");
-        assertEquals(before + 1, Phone.alarms());
+        assertEquals(3, Phone.alarms());
     }
 
     @Test
-    public void serverMessagesShowInAForm() throws Exception {
+    public void c_serverMessagesShowInAForm() throws Exception {
         radar();
         String[][] cases = {
             {"ERR\tBad\\nrequest", "Error", "Bad\nrequest", "List"},
