@@ -75,6 +75,8 @@ implements PlayerListener
 	
 	private void startPlayer()
 	{
+		// The previous player is released before it is replaced.
+		if (player != null) player.close();
 		try
 		{
 			player = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), mediaType);
@@ -95,6 +97,7 @@ implements PlayerListener
 		catch (Exception e)
 		{
 			System.out.println("Alarm.alarm2: " + e);
+			if (player != null) player.close();
 			try
 			{
 				// Fallback when the resource sample cannot be played: a generated tone sequence

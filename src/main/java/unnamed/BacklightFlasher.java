@@ -12,7 +12,7 @@ implements Runnable
 	private Display display;
 	public int seconds;
 	public int level;
-	private boolean stopped; // If true, request thread termination (ASAP)
+	private volatile boolean stopped; // If true, request thread termination (ASAP)
 	private Thread worker;
 	
 	/**

@@ -31,6 +31,7 @@ public final class GpsDisplayCanvas extends Canvas implements GpsListener, Comma
 		searchInProgress = false;
         connectCommand = new Command(localizer.lookup("Connect"), Command.ITEM, 0);
         backCommand = new Command(localizer.lookup("Back"), Command.ITEM, 0);
+		addCommand(connectCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
 		gpsReceiver.addListener(this);
@@ -47,7 +48,7 @@ public final class GpsDisplayCanvas extends Canvas implements GpsListener, Comma
 				searchInProgress = false;
 				Vector deviceNames = GpsReceiver.getSatelliteList();
 				// With no devices, an error alert is shown and then this canvas returns.
-				if(deviceNames.size() == 0) {
+				if(deviceNames == null || deviceNames.size() == 0) {
                     showError(localizer.lookup("No devices found"), this);
 					return;
 				}

@@ -677,7 +677,9 @@ public final class MapCanvas extends Canvas
         if (keyCode == Canvas.KEY_NUM9) {
             nightMode = !nightMode;
             // The night mode choice is stored so the constructor restores it.
-            settings.putInt("FoxyTagDisp.nightMode", (nightMode ? 1 : 0));
+            if (settings != null) {
+                settings.putInt("FoxyTagDisp.nightMode", (nightMode ? 1 : 0));
+            }
             repaint();
         }
         if (keyCode == Canvas.KEY_STAR) {

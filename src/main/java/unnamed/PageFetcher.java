@@ -25,7 +25,7 @@ implements Runnable
 	 */
 	public Vector queue; // Request queue (Vector<String> of "serverId:url" entries)
 	private Thread worker;
-	private boolean stopped; // If true, request worker thread termination (ASAP)
+	private volatile boolean stopped; // If true, request worker thread termination (ASAP)
 	
 	public PageFetcher(GeoTracker handler)
 	{
@@ -109,7 +109,7 @@ implements Runnable
 					if (code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_SEE_OTHER || code == HttpConnection.HTTP_TEMP_REDIRECT)
 					{
 						url = connection.getHeaderField("Location");
-						if (url != null && url.startsWith("/*"))
+						if (url != null && url.startsWith("/"))
 						{
 							// Location without host: prefix it with host and port
 							url = "http://" + connection.getHost() + ':' + connection.getPort() + url;

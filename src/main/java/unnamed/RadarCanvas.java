@@ -21,7 +21,7 @@ implements Runnable, CommandListener, KeyActionListener
 	private Debouncer throttle;
 	private Command alarmCommand; // Command to play a test alarm
 	private Command backCommand;
-	private boolean stopped; // If true, request worker thread termination (ASAP)
+	private volatile boolean stopped; // If true, request worker thread termination (ASAP)
 	
 	private double ownLatitude; // Latitude, degrees
 	private double ownLongitude; // Longitude, degrees

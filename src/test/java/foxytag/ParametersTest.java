@@ -19,7 +19,10 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.AlarmPlayer;
 import unnamed.BacklightFlasher;
+import unnamed.GpsReceiver;
+import unnamed.MapCanvas;
 import unnamed.ParametersForm;
+import unnamed.TagService;
 
 /**
  * Jobs 6, 7, 10 and 16: the parameters form, the profile keys, night mode and the backlight.
@@ -127,6 +130,12 @@ public class ParametersTest {
         Phone.paintUntil("night mode", q -> q.shows("DATA") && q.pixel(1, 1) == 0);
         Phone.key(Canvas.KEY_NUM9);
         Phone.key(Canvas.KEY_STAR);
+        FoxyTag app = FoxyTag.getInstance();
+        MapCanvas unstored = new MapCanvas(Phone.display(), null, null,
+                (ParametersForm) Phone.field(app, "parametersForm"),
+                (GpsReceiver) Phone.field(app, "gps"), (TagService) Phone.field(app, "tagService"));
+        unstored.keyPressed(Canvas.KEY_NUM9); // a radar with no settings store
+        assertEquals(Boolean.TRUE, Phone.field(unstored, "nightMode"));
         Phone.paintUntil("frozen day mode", q -> q.pixel(1, 1) == 0xFFFFFF
                 && q.texts.toString().contains(" FROZEN "));
     }

@@ -63,6 +63,11 @@ public final class Phone {
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
+        server.createContext("/moved", exchange -> { // a redirect to a path on this host
+            exchange.getResponseHeaders().set("Location", "/echo?" + exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         File dir = new File("target/phone");
         dir.mkdirs();
         File log = new File(dir, "test.nmea");
@@ -297,11 +302,15 @@ public final class Phone {
                 + "&heading=" + heading + "&speed=50");
     }
 
-    /** Has the MIDlet's own PageFetcher fetch a reply that says this. */
-    public static void reply(String text) throws Exception {
+    /** Has the MIDlet's own PageFetcher fetch a reply that says this, from /echo or /moved. */
+    public static void reply(String path, String text) throws Exception {
         unnamed.TagService service = (unnamed.TagService) field(FoxyTag.getInstance(), "tagService");
-        service.recorder.enqueueRequest(1000, "http://localhost:" + port + "/echo?"
+        service.recorder.enqueueRequest(1000, "http://localhost:" + port + "/" + path + "?"
                 + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    public static void reply(String text) throws Exception {
+        reply("echo", text);
     }
 
     public static Object field(Object o, String name) throws Exception {

@@ -71,9 +71,10 @@ public class RadarTest {
             {"KO_USER", "Error", "KO_USER", "List"},
             {"INF\tNew road", "Information", "New road", "MapCanvas"},
             {"PUB\tBuy", "Publicity", "Buy", "MapCanvas"},
+            {"INF\tMoved", "Information", "Moved", "MapCanvas", "moved"},
         };
         for (String[] c : cases) {
-            Phone.reply(c[0]);
+            Phone.reply(c.length > 4 ? c[4] : "echo", c[0]);
             Phone.paintUntil(c[0], p -> Phone.current() instanceof MessageForm);
             Form form = (Form) Phone.current();
             assertEquals(c[1], form.getTitle());

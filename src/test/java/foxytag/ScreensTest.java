@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.GpsDisplayCanvas;
 import unnamed.RadarCanvas;
 
 /**
@@ -40,6 +42,13 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Date: 2026-06-18", "Time: 10:15:00", "Lat: 46.50000",
                 "Lon: 6.60000", "Speed (km/h): 50", "Heading: 90", "Alt: 351", "Quality: 1",
                 "Num sat: 07"), Phone.paint().texts);
+        Phone.command("Connect");
+        assertEquals("Information", Phone.current().getTitle());
+        Phone.command("OK");
+        Phone.waitFor("the search's end", () -> Phone.current() instanceof Alert);
+        assertEquals("No devices found", ((Alert) Phone.current()).getString());
+        Phone.command("OK");
+        assertTrue(Phone.current() instanceof GpsDisplayCanvas);
         Phone.command("Back");
         assertTrue(Phone.current() instanceof List);
     }
