@@ -182,7 +182,7 @@ public final class MapCanvas extends Canvas
             for (int i = 0; i < tagsShown.size(); i++) {
                 TrackPoint pz = (TrackPoint) tagsShown.elementAt(i);
                 String pzLabel = (String) tagLabels.elementAt(i);
-                info[i] = pzLabel + ": " + pz.type + " " + pz.satelliteId;
+                info[i] = pzLabel + ": " + pz.type + " " + pz.heading;
             }
             // Sorting by the numeric label makes the list follow the numbers drawn on the map.
             TextGeoUtils.sortByNumericPrefix(info);
@@ -696,10 +696,10 @@ public final class MapCanvas extends Canvas
      * @return true if the heading match, false otherwise.
      */
     private boolean isHeadingMatch(TrackPoint pt) {
-        // pt.satelliteId is read as the tag's heading. -1 means no direction and always matches.
+        // A tag heading of -1 means no direction and always matches.
         // Otherwise the difference must be strictly less than deltaDir.
         boolean retval = false;
-        int headingTag = pt.satelliteId;
+        int headingTag = pt.heading;
         if (headingTag == -1) {
             retval = true;
         } else {

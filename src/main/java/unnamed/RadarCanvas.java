@@ -366,7 +366,7 @@ implements Runnable, CommandListener, KeyActionListener
 	}
 	
 	/**
-	 * Equality is by toString(): coordinates rounded to five decimals, plus type and id.
+	 * Equality is by toString(): coordinates rounded to five decimals, plus type and heading.
 	 */
 	private static boolean containsPoint(Vector vector, TrackPoint point)
 	{

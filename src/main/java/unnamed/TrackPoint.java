@@ -8,17 +8,17 @@ public final class TrackPoint
 extends Location2
 {
 	public String type;
-	public int satelliteId;
+	public int heading;
 	
-	public TrackPoint(double latitude, double longitude, String type, int satelliteId)
+	public TrackPoint(double latitude, double longitude, String type, int heading)
 	{
 		super(latitude, longitude, null);
 		this.type = type;
-		this.satelliteId = satelliteId;
+		this.heading = heading;
 	}
 	
 	/**
-	 * Parses tab-separated latitude, longitude, type and id. Fewer than four fields or malformed
+	 * Parses tab-separated latitude, longitude, type and heading. Fewer than four fields or malformed
 	 * numbers throw.
 	 */
 	public TrackPoint(String text)
@@ -28,7 +28,7 @@ extends Location2
 		latitude = Double.parseDouble(substrings[0]);
 		longitude = Double.parseDouble(substrings[1]);
 		type = substrings[2];
-		satelliteId = Integer.parseInt(substrings[3]);
+		heading = Integer.parseInt(substrings[3]);
 	}
 	
 	/**
@@ -37,6 +37,6 @@ extends Location2
 	 */
 	public final String toString()
 	{
-		return TextGeoUtils.formatFixed(latitude, 0, 5) + '\t' + TextGeoUtils.formatFixed(longitude, 0, 5) + '\t' + type + '\t' + satelliteId;
+		return TextGeoUtils.formatFixed(latitude, 0, 5) + '\t' + TextGeoUtils.formatFixed(longitude, 0, 5) + '\t' + type + '\t' + heading;
 	}
 }
