@@ -34,7 +34,7 @@ implements Runnable, CommandListener, KeyActionListener
 	
 	private int rangeMeters; // Max range [m] for POI to be shown
 	private LocalizedStrings strings;
-	private Vector satellites; // Vector<TrackPoint> of POIs
+	private Vector demoPoints; // Vector<TrackPoint> of POIs
 	
 	/**
 	 * Starts the simulation thread and makes this canvas current. The demo points all lie on
@@ -60,13 +60,13 @@ implements Runnable, CommandListener, KeyActionListener
 		visiblePoints = new Vector();
 		alertedPoints = new Vector();
 		keyEvents = new Vector();
-		satellites = new Vector();
+		demoPoints = new Vector();
 		// Points are matched by toString(), so the two "F" entries stay distinct only because
 		// their latitudes differ.
-		satellites.addElement(new TrackPoint(0.005, 0.000, "F", 0));
-		satellites.addElement(new TrackPoint(0.013, 0.000, "M", 0));
-		satellites.addElement(new TrackPoint(0.015, 0.000, "G", 0));
-		satellites.addElement(new TrackPoint(0.018, 0.000, "F", 0));
+		demoPoints.addElement(new TrackPoint(0.005, 0.000, "F", 0));
+		demoPoints.addElement(new TrackPoint(0.013, 0.000, "M", 0));
+		demoPoints.addElement(new TrackPoint(0.015, 0.000, "G", 0));
+		demoPoints.addElement(new TrackPoint(0.018, 0.000, "F", 0));
 		
 		Thread thread = new Thread(this);
 		thread.start();
@@ -166,9 +166,9 @@ implements Runnable, CommandListener, KeyActionListener
 		
 		// Build POI list
 		{
-			for (int t = 0; t < satellites.size(); t++)
+			for (int t = 0; t < demoPoints.size(); t++)
 			{
-				TrackPoint point = (TrackPoint) satellites.elementAt(t);
+				TrackPoint point = (TrackPoint) demoPoints.elementAt(t);
 				double distance = TextGeoUtils.haversineDistance(point.latitude, point.longitude, ownLatitude, ownLongitude);
 				// Keeps points within three times rangeMeters, the distance the outer ring
 				// represents (200 m range gives 600 m).
