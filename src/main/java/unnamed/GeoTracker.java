@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class GeoTracker
 {
-    public PageFetcher recorder;
+    public PageFetcher fetcher;
     public String label;
     public Vector points = new Vector();
     public int threshold;
@@ -24,7 +24,7 @@ public abstract class GeoTracker
     public boolean active;
 
     public GeoTracker() {
-        recorder = new PageFetcher(this);
+        fetcher = new PageFetcher(this);
     }
 
     /**
@@ -145,10 +145,10 @@ public abstract class GeoTracker
     }
 
     /**
-     * Stops the recorder.
+     * Stops the fetcher.
      */
     public final void save()
     {
-        recorder.stop();
+        fetcher.stop();
     }
 }

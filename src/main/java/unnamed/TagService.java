@@ -27,17 +27,17 @@ public final class TagService extends GeoTracker {
     public final void onMove(double targetLat, double targetLon) {
         scanLat = targetLat;
         scanLon = targetLon;
-        recorder.enqueueRequest(SCAN_ID, baseUrl + "scan?lat=" + targetLat
+        fetcher.enqueueRequest(SCAN_ID, baseUrl + "scan?lat=" + targetLat
                 + "&lon=" + targetLon + "&radius=" + limit);
     }
 
     public final void sendInit() {
-        recorder.enqueueRequest(INIT_ID, baseUrl + "init?" + credentials());
+        fetcher.enqueueRequest(INIT_ID, baseUrl + "init?" + credentials());
     }
 
     public final void postTag(double lat, double lon, String type,
             int heading, int speed) {
-        recorder.enqueueRequest(nextPostId++, baseUrl + "post?" + credentials()
+        fetcher.enqueueRequest(nextPostId++, baseUrl + "post?" + credentials()
                 + "&lat=" + lat + "&lon=" + lon
                 + "&type=" + TextGeoUtils.urlEncode(type)
                 + "&heading=" + heading + "&speed=" + speed);
@@ -48,8 +48,8 @@ public final class TagService extends GeoTracker {
      */
     public final int countFresh() {
         int count = 0;
-        for (int i = 0; i < recorder.queue.size(); i++) {
-            if (!((String) recorder.queue.elementAt(i)).startsWith("-")) {
+        for (int i = 0; i < fetcher.queue.size(); i++) {
+            if (!((String) fetcher.queue.elementAt(i)).startsWith("-")) {
                 count++;
             }
         }
@@ -82,7 +82,7 @@ public final class TagService extends GeoTracker {
     public final void onMessage(String s) {
         String lines[] = TextGeoUtils.split(
                 TextGeoUtils.normalizeLineEndings(s), '\n');
-        if (((String) recorder.queue.elementAt(0)).startsWith(SCAN_ID + ":")) {
+        if (((String) fetcher.queue.elementAt(0)).startsWith(SCAN_ID + ":")) {
             if (lines[0].equals("OK")) {
                 Vector tags = new Vector();
                 for (int i = 1; i < lines.length; i++) {

@@ -305,7 +305,7 @@ public final class Phone {
     /** Has the MIDlet's own PageFetcher fetch a reply that says this, from /echo or /moved. */
     public static void reply(String path, String text) throws Exception {
         unnamed.TagService service = (unnamed.TagService) field(FoxyTag.getInstance(), "tagService");
-        service.recorder.enqueueRequest(1000, "http://localhost:" + port + "/" + path + "?"
+        service.fetcher.enqueueRequest(1000, "http://localhost:" + port + "/" + path + "?"
                 + URLEncoder.encode(text, "UTF-8"));
     }
 

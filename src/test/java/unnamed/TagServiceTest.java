@@ -35,11 +35,11 @@ public class TagServiceTest {
     /** Answers the request at the head of the queue, as PageFetcher does. */
     private void answer(String reply) {
         service.onMessage(reply);
-        service.recorder.queue.removeElementAt(0);
+        service.fetcher.queue.removeElementAt(0);
     }
 
     private String request(int i) {
-        return (String) service.recorder.queue.elementAt(i);
+        return (String) service.fetcher.queue.elementAt(i);
     }
 
     private double queryValue(String request, String name) {
@@ -63,13 +63,13 @@ public class TagServiceTest {
         service.pointsWithin(LAT, LON, 600);
         assertEquals("-2:http://localhost:1/scan?lat=46.5&lon=6.6&radius=5000", request(0));
         service.pointsWithin(LAT + 0.1, LON, 600);
-        assertEquals(1, service.recorder.queue.size()); // one scan waits at a time
+        assertEquals(1, service.fetcher.queue.size()); // one scan waits at a time
 
         answer("OK\n" + (LAT + 100 * METRE) + "\t6.6\tF\t0\n46.6\t6.6\tM\t-1\n");
         assertEquals(1, service.pointsWithin(LAT, LON, 600).size());
         assertEquals(0, service.pointsWithin(LAT, LON, 99).size());
         service.pointsWithin(LAT + 4000 * METRE, LON, 600);
-        assertEquals(0, service.recorder.queue.size());
+        assertEquals(0, service.fetcher.queue.size());
 
         service.pointsWithin(LAT + 4500 * METRE, LON, 600);
         // 95% of the way moved since the last request, capped at 5000 - 600 m, further on
@@ -90,7 +90,7 @@ public class TagServiceTest {
         service.lastFixTime = System.currentTimeMillis() - 65000;
         assertTrue(service.isSettled(LAT, LON, 600, 10));
         service.pointsWithin(LAT, LON, 600);
-        assertEquals(1, service.recorder.queue.size()); // timed out: scanned again
+        assertEquals(1, service.fetcher.queue.size()); // timed out: scanned again
         service.lastFixTime = System.currentTimeMillis() - 75000;
         assertFalse(service.isSettled(LAT, LON, 600, 10));
     }
@@ -104,7 +104,7 @@ public class TagServiceTest {
         service.sendInit();
         service.postTag(LAT, LON, "F", 1180, 50);
         service.postTag(LAT, LON, "M", 0, 50);
-        assertEquals(3, service.recorder.queue.size());
+        assertEquals(3, service.fetcher.queue.size());
         assertEquals("-1:http://localhost:1/init?user=a+b&pass=p%26q", request(0));
         assertTrue(request(1), request(1).startsWith("0:http://localhost:1/post?user=a+b&pass=p%26q"
                 + "&lat=46.5&lon=6.6&type=F&heading=1180&speed=50"));
