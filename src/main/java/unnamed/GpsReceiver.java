@@ -132,7 +132,7 @@ public final class GpsReceiver implements LocationListener
 
     // ==== LocationListener implementation methods ==========================
 
-    public final void locationUpdated(LocationProvider arg0, Location l)
+    public final void locationUpdated(LocationProvider source, Location l)
     {
     	if (!l.isValid()) {
     		// The NMEA parsing below still runs and may refill slots 0, 1 and 6 to 11.
@@ -218,7 +218,7 @@ public final class GpsReceiver implements LocationListener
         notifyListeners();
     }
 
-    public final void providerStateChanged(LocationProvider arg0, int arg1)
+    public final void providerStateChanged(LocationProvider source, int newState)
     {
         notifyListeners();
     }

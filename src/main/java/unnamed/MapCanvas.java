@@ -389,10 +389,10 @@ public final class MapCanvas extends Canvas
         g.drawLine(cx, cy, cx + redL, cy - redH);
         g.drawLine(cx, cy, cx - redL, cy - redH);
 
-        int nides = server.countFresh();
-        if (nides > 0) {
+        int unsent = server.countFresh();
+        if (unsent > 0) {
             g.setColor(255, 0, 0);
-            g.drawString(localizer.lookup("Unsent:") + " " + nides,
+            g.drawString(localizer.lookup("Unsent:") + " " + unsent,
                     w - 2, 0, Graphics.TOP | Graphics.RIGHT);
         }
 

@@ -54,10 +54,10 @@ implements Runnable
 		{
 			for (int t = queue.size() - 1; t >= 0; t--)
 			{
-				String request2 = (String) queue.elementAt(t);
-				int separator = request2.indexOf(":");
-				String serverId2 = request2.substring(0, separator);
-				if (serverId2.equals(serverId + "")) return;
+				String entry = (String) queue.elementAt(t);
+				int separator = entry.indexOf(":");
+				String entryId = entry.substring(0, separator);
+				if (entryId.equals(serverId + "")) return;
 			}
 		}
 		
@@ -88,9 +88,8 @@ implements Runnable
 				// failing request is retried and blocks the ones behind it.
 				request = (String) queue.elementAt(0);
 				int separator = request.indexOf(":");
-				String serverId2 = request.substring(0, separator);
 				url = request.substring(separator + 1);
-				serverId = Integer.parseInt(serverId2);
+				serverId = Integer.parseInt(request.substring(0, separator));
 			}
 			
 			byte[] buffer;
