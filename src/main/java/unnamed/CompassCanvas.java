@@ -87,7 +87,7 @@ public final class CompassCanvas extends Canvas implements GpsListener,
 
         // We have a fix, so paint the main screen
         int cx = w / 2, cy = (h - 30) / 2;
-        int radius = (int) Math.min(cx, cy) - 10;
+        int radius = Math.min(cx, cy) - 10;
 
         // Draws the compass
         g.drawArc(cx - radius, cy - radius, 2 * radius, 2 * radius, 0, 360);

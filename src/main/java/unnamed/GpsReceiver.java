@@ -88,7 +88,7 @@ public final class GpsReceiver implements LocationListener
             // age.
             provider.setLocationListener(this, 1, -1, -1);
         } catch (Exception ex) {
-            System.out.println("GPS.connect: " + (ex + ""));
+            System.out.println("GPS.connect: " + ex);
         }
     }
 

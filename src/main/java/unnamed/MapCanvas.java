@@ -358,7 +358,7 @@ public final class MapCanvas extends Canvas
         // 30 px are kept at the bottom for the status line. For a 240x320 screen: cx=120, cy=145,
         // radius=110, radius2=36, radius3=73.
         int cx = w / 2, cy = (h - 30) / 2;
-        int radius = (int) Math.min(cx, cy) - 10;
+        int radius = Math.min(cx, cy) - 10;
         int radius2 = radius / 3;
         int radius3 = radius * 2 / 3;
         // Tag distances scale as radius/profile.radius, so this ring marks 75 m. With

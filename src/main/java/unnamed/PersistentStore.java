@@ -134,7 +134,7 @@ public final class PersistentStore
             Enumeration keys = values.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                String line = key + "\t" + ((String) getValue(key));
+                String line = key + "\t" + getValue(key);
                 // This uses the platform default encoding, matching the new String(byte[]) call in
                 // the constructor.
                 byte[] data = line.getBytes();

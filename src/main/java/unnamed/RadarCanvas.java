@@ -131,7 +131,7 @@ implements Runnable, CommandListener, KeyActionListener
 		// 30 pixels at the bottom are kept for the two status text lines. For example, 240x320
 		// gives centerX 120, centerY 145 and radius 110.
 		final int centerY = (height - 30) / 2;
-		final int radius = (int) (Math.min(centerX, centerY) - 10);
+		final int radius = Math.min(centerX, centerY) - 10;
 		final int radius23 = radius * 2 / 3;
 		final int radius13 = radius / 3;
 		final int radius18 = radius / 8;
@@ -190,11 +190,9 @@ implements Runnable, CommandListener, KeyActionListener
 			graphics.setColor(0, 150, 0);
 			// These status labels and the speed text are fixed. They do not follow speedKmh.
 			graphics.drawString("GPS", x, height, Graphics.BOTTOM | Graphics.LEFT);
-			int dx = TextGeoUtils.boldFont.stringWidth("GPS") + 7;
-			x += dx;
+			x += TextGeoUtils.boldFont.stringWidth("GPS") + 7;
 			graphics.drawString("DATA", x, height, Graphics.BOTTOM | Graphics.LEFT);
-			dx = TextGeoUtils.boldFont.stringWidth("DATA") + 7;
-			x += dx;
+			x += TextGeoUtils.boldFont.stringWidth("DATA") + 7;
 			
 			if (ParametersForm.units == 0)
 			{

@@ -50,9 +50,9 @@ public final class SpeedometerCanvas extends Canvas
 
         try {
             for (int i = 0; i < 10; i++)
-                digits[i] = Image.createImage("/digit" + (i + "") + ".png");
+                digits[i] = Image.createImage("/digit" + i + ".png");
         } catch (IOException e) {
-            System.out.println("Could not load the images: " + (e + ""));
+            System.out.println("Could not load the images: " + e);
             // If any digit image is missing, the canvas is never shown or registered as a
             // listener.
             return;

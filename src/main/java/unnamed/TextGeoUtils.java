@@ -316,7 +316,7 @@ public final class TextGeoUtils {
     mod1 = Math.abs(mod1-mod2);
     mod2 = 360-mod1;
     
-    return (int)Math.min(mod1, mod2);
+    return Math.min(mod1, mod2);
   }
   
   /**
@@ -359,7 +359,7 @@ public final class TextGeoUtils {
     double retVal = 1;
     
     for (int i = 2; i <= n; ++i)
-      retVal *= (double)i;
+      retVal *= i;
     
     return retVal;
   }
