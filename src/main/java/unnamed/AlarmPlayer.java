@@ -102,12 +102,12 @@ implements PlayerListener
 			{
 				// Fallback when the resource sample cannot be played: a generated tone sequence
 				// that also uses the current volume.
-				player = Manager.createPlayer("device://tone"); // alarm like sound
+				player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR); // alarm like sound
 				player.addPlayerListener(this);
 				player.realize();
 				ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
 				{
-					toneControl.setSequence(new byte[] {-2, 1, -8, (byte) volume, 80, 10, 85, 10, 90, 10, 80, 10, 85, 10, 90, 10, 80, 10, 85, 10, 90, 10});
+					toneControl.setSequence(new byte[] {ToneControl.VERSION, 1, ToneControl.SET_VOLUME, (byte) volume, 80, 10, 85, 10, 90, 10, 80, 10, 85, 10, 90, 10, 80, 10, 85, 10, 90, 10});
 				}
 				player.start();
 			}

@@ -593,7 +593,7 @@ public final class MapCanvas extends Canvas
 
         if (frozen) {
             g.setColor(0, 0, 255);
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("******************** " + localizer.lookup("FROZEN")
                     + " ********************",
                     cx, cy + 15, Graphics.HCENTER | Graphics.TOP);

@@ -7,11 +7,8 @@ import javax.microedition.lcdui.Font;
  * math related methods.
  */
 public final class TextGeoUtils {
-  /**
-   * Face 0 and size 0 are the system face and medium size, and style 1 is bold.
-   */
-  public static final Font plainFont = Font.getFont(0, 0, 0);
-  public static final Font boldFont = Font.getFont(0, 1, 0);
+  public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   public static final int[] palette = {
     0xff00ff, 0xff0000, 0, 0x228b22, 0xff8c00, 0x48d1cc, 0x8b4513
   };
