@@ -15,7 +15,7 @@ import unnamed.MapCanvas;
 import unnamed.PagedListCanvas;
 
 /**
- * Job 8: the user "debug", driving north at 50 km/h at a fixed point, with twelve tags ahead.
+ * The user "debug", driving north at 50 km/h at a fixed point, with twelve tags ahead.
  */
 public class DebugTest {
 

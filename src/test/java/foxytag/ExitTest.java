@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 5: key 0 pressed twice on the radar, and the menu's Exit, end the MIDlet.
+ * Key 0 pressed twice on the radar, and the menu's Exit, end the MIDlet.
  */
 public class ExitTest {
 

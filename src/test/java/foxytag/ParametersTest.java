@@ -25,7 +25,7 @@ import unnamed.ParametersForm;
 import unnamed.TagService;
 
 /**
- * Jobs 6, 7, 10 and 16: the parameters form, the profile keys, night mode and the backlight.
+ * The parameters form, the profile keys, night mode and the backlight.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ParametersTest {

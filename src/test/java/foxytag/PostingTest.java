@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import tagserver.TagServer;
 
 /**
- * Job 4: posting from the radar's keys, driving north at 50 km/h at a fixed point.
+ * Posting from the radar's keys, driving north at 50 km/h at a fixed point.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PostingTest {

@@ -17,7 +17,7 @@ import unnamed.MapCanvas;
 import unnamed.MessageForm;
 
 /**
- * Jobs 1 to 3 and 9: driving north at 50 km/h at a fixed point P, with tags stored around it.
+ * Driving north at 50 km/h at a fixed point P, with tags stored around it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RadarTest {

@@ -19,7 +19,7 @@ import unnamed.GpsDisplayCanvas;
 import unnamed.RadarCanvas;
 
 /**
- * Jobs 11 to 15: the screens of the main menu, driving east at 50 km/h.
+ * The screens of the main menu, driving east at 50 km/h.
  */
 public class ScreensTest {
 
